@@ -441,6 +441,8 @@ public class StartOSGi {
 				new RuntimeException("No service registered as Consumer with property candata.login.service=true").printStackTrace();
 				System.exit(1);
 			}
+			// addingService notifies before the tracker holds the service, so wait until it does.
+			loginListener.waitForService(5000);
 			ServiceReference<Consumer<String[]>>[] refs = loginListener.getServiceReferences();
 			if (refs == null) {
 				error("no login service references found - exiting");
