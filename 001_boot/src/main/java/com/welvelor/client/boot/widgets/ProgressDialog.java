@@ -42,7 +42,7 @@ public class ProgressDialog implements Monitor {
 			cancelled = true;
 			close();
 		});
-		shell.setSize(400, 160);
+		shell.pack();
 	}
 
 	public void open() {
