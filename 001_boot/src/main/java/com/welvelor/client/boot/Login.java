@@ -55,10 +55,10 @@ public class Login {
 	protected Combo serverCombo;
 	protected Text userText, passwordText, proxyHostText, proxyPortText, proxyUserText;
 
-	public Login(BundleContext ctx, String[] args) throws IOException {
+	public Login(BundleContext ctx, String[] args) {
 		this.ctx = ctx;
 		display = Display.getDefault();
-		workingFolder = getWorkingFolder(ctx);
+		workingFolder = new File(ctx.getProperty("osgi.configuration.area")); //the launcher's working folder
 		entries = new ServerEntries(workingFolder);
 		createContents();
 		shell.open();
@@ -68,11 +68,6 @@ public class Login {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
-	}
-
-	protected static File getWorkingFolder(BundleContext ctx) throws IOException {
-		String area = ctx.getProperty("osgi.configuration.area");
-		return area.startsWith("file:") ? new File(new URL(area).getPath()) : new File(area);
 	}
 
 	protected void createContents() {
