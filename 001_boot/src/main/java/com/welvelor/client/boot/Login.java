@@ -55,10 +55,10 @@ public class Login {
 	protected Combo serverCombo;
 	protected Text userText, passwordText, proxyHostText, proxyPortText, proxyUserText;
 
-	public Login(BundleContext ctx, String[] args) {
+	public Login(BundleContext ctx, String[] args) throws IOException {
 		this.ctx = ctx;
 		display = Display.getDefault();
-		workingFolder = new File(ctx.getProperty("osgi.configuration.area")); //the launcher's working folder
+		workingFolder = getWorkingFolder(ctx);
 		entries = new ServerEntries(workingFolder);
 		createContents();
 		shell.open();
@@ -68,6 +68,11 @@ public class Login {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
+	}
+
+	protected static File getWorkingFolder(BundleContext ctx) throws IOException {
+		String area = ctx.getProperty("osgi.configuration.area");
+		return area.startsWith("file:") ? new File(new URL(area).getPath()) : new File(area);
 	}
 
 	protected void createContents() {
