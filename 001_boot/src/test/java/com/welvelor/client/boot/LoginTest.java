@@ -186,6 +186,7 @@ public class LoginTest {
 		assertEquals(vb6.getAbsolutePath(), System.getProperty("vb6.executable"));
 		assertEquals("MZ executable", new String(Files.readAllBytes(vb6.toPath())));
 		assertTrue(new File(workingFolder, "swt/org.eclipse.swt-9.0.0.jar").exists());
+		assertNull(installed("org.eclipse.swt")); // the launcher alone installs SWT
 
 		ServerEntries entries = new ServerEntries(workingFolder);
 		assertEquals("alice", entries.get(0).getLastLogin());

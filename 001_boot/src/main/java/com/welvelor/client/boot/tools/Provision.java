@@ -193,6 +193,7 @@ public class Provision {
 		
 		List<BundleException> processingErrors  = required.values().stream().
 				filter(rb -> installVb6(rb, repositoryDir)).
+				filter(rb -> !SWT_BUNDLE_NAME.equals(rb.bundleName)). //the launcher installs SWT, this entry is for downloadSWT
 				map(rb -> installBundle(rb, toStart, repositoryDir, monitor)).
 				filter(e -> e != null).
 				collect(Collectors.toList());
