@@ -156,7 +156,9 @@ public class Login {
 			applyProxy(password);
 			String authorization;
 			if (password.isEmpty()) { //sign in through the browser
-				RefreshToken token = new RefreshToken(new File(workingFolder, "repository"), Mode.valueOf(System.getProperty("candata.mode", Mode.Production.name())), display);
+				File repository = new File(workingFolder, "repository");
+				repository.mkdir(); //the refresh token is stored there, before Provision makes it
+				RefreshToken token = new RefreshToken(repository, Mode.valueOf(System.getProperty("candata.mode", Mode.Production.name())), display);
 				if (!token.isValid())
 					token.refresh();
 				String bearer = token.getBearerToken();

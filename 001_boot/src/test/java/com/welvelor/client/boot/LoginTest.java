@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welvelor.client.boot.beans.ServerEntries;
 import com.welvelor.client.boot.interfaces.Monitor;
+import com.welvelor.client.boot.security.AuthenticateSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,12 +21,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
 
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -119,6 +124,12 @@ public class LoginTest {
 
 	//opens the screen, runs the actions on it and, once provisioned, closes the progress window as the application does
 	void session(Consumer<Login> actions) throws Exception {
+		// the framework announces the raised start level once it has started the bundles of that level
+		CountDownLatch raised = new CountDownLatch(ctx.getBundle(0).adapt(FrameworkStartLevel.class).getStartLevel() < 10 ? 1 : 0);
+		ctx.addFrameworkListener(event -> {
+			if (event.getType() == FrameworkEvent.STARTLEVEL_CHANGED)
+				raised.countDown();
+		});
 		display.timerExec(100, () -> {
 			actions.accept(login);
 			closeWhenProvisioned();
@@ -135,8 +146,7 @@ public class LoginTest {
 				messages.add(message);
 			}
 		};
-		for (int i = 0; i < 100 && ctx.getBundle(0).adapt(FrameworkStartLevel.class).getStartLevel() < 10; i++)
-			Thread.sleep(100);
+		raised.await(10, TimeUnit.SECONDS);
 	}
 
 	void closeWhenProvisioned() {
@@ -232,23 +242,40 @@ public class LoginTest {
 		assertEquals("2.0.0", installed("demo.app").getVersion().toString());
 	}
 
+	//answers the sign-in window, while it is open during this login, with the sign-in stand-in's page
+	void signInThroughTheWindow(Login login, String page) {
+		display.timerExec(1000, () -> {
+			Arrays.stream(display.getShells()).filter(AuthenticateSupport.class::isInstance).forEach(window -> ((Browser) window.getChildren()[0]).setText(page));
+			if (!login.shell.isDisposed())
+				signInThroughTheWindow(login, page);
+		});
+	}
+
 	@Test
-	public void anEmptyPasswordSignsInWithTheStoredRefreshToken() throws Exception {
+	public void anEmptyPasswordSignsInThroughTheWindowOnceAndReusesTheRefreshToken() throws Exception {
 		bundle(served, "demo.app", "1.0.0");
-		// a refresh token from the sign-in stand-in, as the sign-in window stores it
 		String page = new String(new URL("https://oauth2.authhost.example/?auto=true").openStream().readAllBytes());
 		File token = new File(workingFolder, "repository/.token");
-		token.getParentFile().mkdirs();
-		Files.write(token.toPath(), Arrays.asList(page.substring(page.indexOf("= ") + 2, page.indexOf("<br"))));
 		session(login -> {
 			fill(login, SERVER, "alice", "");
+			signInThroughTheWindow(login, page);
 			login.login();
 		});
 		assertTrue(System.getProperty("candata.authorization").startsWith("Bearer "));
 		assertEquals(Bundle.ACTIVE, installed("demo.app").getState());
+		String stored = new String(Files.readAllBytes(token.toPath()));
+		assertTrue(stored, page.contains("= " + stored.trim() + "<br"));
+
+		// the next login reuses the stored token: a window would sign in with an unknown one
+		session(login -> {
+			fill(login, SERVER, "alice", "");
+			signInThroughTheWindow(login, "Refresh token = a-refresh-token-the-stand-in-never-issued<br>");
+			login.login();
+		});
+		assertEquals(Arrays.asList(), messages);
+		assertEquals(stored, new String(Files.readAllBytes(token.toPath())));
 
 		Files.write(token.toPath(), Arrays.asList("a-refresh-token-the-stand-in-never-issued"));
-		messages.clear();
 		session(login -> {
 			fill(login, SERVER, "alice", "");
 			login.login();
