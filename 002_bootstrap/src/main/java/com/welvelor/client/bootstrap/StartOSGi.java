@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -472,8 +473,9 @@ public class StartOSGi {
 		Map<String, Bundle> bundleMap = buildBundleMap();  //create a map of currently installed bundles
 		Optional<File> swtOverride = getSWTOverride(workingFolder, args); //find SWT override, if present
 		//read the jars from the OSGi folder, using the SWT override jar if present
-		List<Bundle> toAdd = checkVersions(bundleMap, readJarDir(swtOverride)); //check the bundle versions and update if necessary
-		removeDeadBundles(bundleMap); //uninstall any existing bundles for which there is no current jar
+		List<Bundle> removed = new ArrayList<>(); //the bundles this provisioning uninstalls, updated or dead
+		List<Bundle> toAdd = checkVersions(bundleMap, readJarDir(swtOverride), removed); //check the bundle versions and update if necessary
+		removeDeadBundles(bundleMap, removed); //uninstall any existing bundles for which there is no current jar
 		startBundles(toAdd); //start all added/updated bundles
 	}
 
@@ -575,7 +577,7 @@ public class StartOSGi {
 	}
 
 	//check the bundle version and update the installed version of any bundle whose version differs from the jar
-	private List<Bundle> checkVersions(Map<String, Bundle> bundleMap, Map<String, JarFile> jars) throws BundleException, IOException {
+	private List<Bundle> checkVersions(Map<String, Bundle> bundleMap, Map<String, JarFile> jars, List<Bundle> removed) throws BundleException, IOException {
 		error("START_LEVEL: "+START_LEVEL);
 		List<Bundle> toAdd = new ArrayList<>();
 		for (String symName: jars.keySet()) {
@@ -601,6 +603,7 @@ public class StartOSGi {
 					if (version.compareTo(current.getVersion()) !=0) { //update bundle
 						//uninstall and install
 						current.uninstall();
+						removed.add(current);
 						error("Update bundle " + current + " to " + jar.getName());
 						toAdd.add(addBundle(jar));
 					} else {
@@ -645,21 +648,24 @@ public class StartOSGi {
 	}
 
 	//these are bundles that no longer have a jar in the OSGi folder
-	private void removeDeadBundles(Map<String, Bundle> bundleMap) {
+	private void removeDeadBundles(Map<String, Bundle> bundleMap, List<Bundle> removed) throws InterruptedException {
 		for (Bundle b: bundleMap.values()) {
 			try {
 				error("Uninstalling "+b);
 				b.uninstall(); //remove dead bundles 
+				removed.add(b);
 			} catch (BundleException e) {
 				e.printStackTrace();
 			}
 		}
-		// Refresh only if something was uninstalled. A null list refreshes every bundle pending
-		// removal, and the call returns before the refresh finishes.
-		if (bundleMap.size() > 0) {
+		// Refresh only if this provisioning uninstalled something, so that a new singleton such as
+		// SWT can resolve, and wait until the refresh has finished before the start level rises.
+		if (removed.size() > 0) {
 			FrameworkWiring wire = (FrameworkWiring) ctx.getBundle(0).adapt(FrameworkWiring.class);
 			error("Refreshing Wiring..");
-			wire.refreshBundles(null, new FrameworkListener[0]);
+			CountDownLatch refreshed = new CountDownLatch(1);
+			wire.refreshBundles(removed, event -> refreshed.countDown());
+			refreshed.await();
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ServiceLoader;
+import java.util.concurrent.CountDownLatch;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -32,6 +33,8 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 import org.osgi.framework.startlevel.BundleStartLevel;
+import org.osgi.framework.startlevel.FrameworkStartLevel;
+import org.osgi.framework.wiring.FrameworkWiring;
 import org.osgi.service.log.LogService;
 
 /**
@@ -69,13 +72,15 @@ public class StartOSGiTest {
 		System.clearProperty(StartOSGi.CLEAR_CACHE);
 	}
 
-	static File bundle(File dir, String name, String version) throws IOException {
+	static File bundle(File dir, String name, String version, String... headers) throws IOException {
 		dir.mkdirs();
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
 		manifest.getMainAttributes().putValue("Bundle-SymbolicName", name + ";singleton:=true");
 		manifest.getMainAttributes().putValue("Bundle-Version", version);
+		for (String header : headers)
+			manifest.getMainAttributes().putValue(header.split(": ")[0], header.split(": ")[1]);
 		File jar = new File(dir, name + "-" + version + ".jar");
 		new JarOutputStream(new FileOutputStream(jar), manifest).close();
 		return jar;
@@ -105,6 +110,34 @@ public class StartOSGiTest {
 		long updatedId = installed("app.one").getBundleId();
 		launcher.provision(workingFolder, new String[0]);
 		assertEquals("an unchanged jar is not reinstalled", updatedId, installed("app.one").getBundleId());
+	}
+
+	@Test
+	public void theNextLaunchResolvesAnotherSWTBeforeTheBundlesOfLevelSixStart() throws Exception {
+		bundle(osgi, StartOSGi.SWT_BUNDLE_NAME, "3.0.0");
+		bundle(osgi, "app.one", "1.0.0", "Require-Bundle: " + StartOSGi.SWT_BUNDLE_NAME);
+		launcher.provision(workingFolder, new String[0]);
+		raiseToLevelSix();
+		framework.stop();
+		framework.waitForStop(10000);
+		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(launcher.getProperties(new File(temp.getRoot(), "configuration")));
+		framework.init();
+		launcher.ctx = framework.getBundleContext();
+
+		bundle(new File(workingFolder.getDirectory(), "swt"), StartOSGi.SWT_BUNDLE_NAME, "4.0.0");
+		launcher.provision(workingFolder, new String[0]);
+		raiseToLevelSix();
+		assertEquals("4.0.0", installed(StartOSGi.SWT_BUNDLE_NAME).getVersion().toString());
+		assertEquals(Bundle.ACTIVE, installed(StartOSGi.SWT_BUNDLE_NAME).getState());
+		assertEquals(Bundle.ACTIVE, installed("app.one").getState());
+		assertTrue(framework.adapt(FrameworkWiring.class).getRemovalPendingBundles().isEmpty());
+	}
+
+	void raiseToLevelSix() throws Exception {
+		framework.start();
+		CountDownLatch raised = new CountDownLatch(1);
+		framework.adapt(FrameworkStartLevel.class).setStartLevel(StartOSGi.START_LEVEL, event -> raised.countDown());
+		raised.await();
 	}
 
 	@Test
