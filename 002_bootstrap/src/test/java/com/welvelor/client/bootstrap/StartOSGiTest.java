@@ -59,7 +59,12 @@ public class StartOSGiTest {
 		osgi.mkdirs();
 		StartOSGi.logger = Logger.getLogger("Candata");
 		workingFolder = new WorkingFolder();
-		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(launcher.getProperties(temp.newFolder("configuration")));
+		initFramework(temp.newFolder("configuration"));
+	}
+
+	//a framework on the configuration folder, initialised and handed to the launcher
+	void initFramework(File configuration) throws Exception {
+		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(launcher.getProperties(configuration));
 		framework.init();
 		launcher.ctx = framework.getBundleContext();
 	}
@@ -120,9 +125,7 @@ public class StartOSGiTest {
 		raiseToLevelSix();
 		framework.stop();
 		framework.waitForStop(10000);
-		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(launcher.getProperties(new File(temp.getRoot(), "configuration")));
-		framework.init();
-		launcher.ctx = framework.getBundleContext();
+		initFramework(new File(temp.getRoot(), "configuration"));
 
 		bundle(new File(workingFolder.getDirectory(), "swt"), StartOSGi.SWT_BUNDLE_NAME, "4.0.0");
 		launcher.provision(workingFolder, new String[0]);
