@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.welvelor.client.boot.beans.ServerEntries;
 import com.welvelor.client.boot.interfaces.Monitor;
 import com.welvelor.client.boot.security.AuthenticateSupport;
+import com.welvelor.client.boot.tools.Provision;
+import com.welvelor.client.boot.widgets.ProgressDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,6 +47,7 @@ import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
 
 /**
@@ -107,12 +111,14 @@ public class LoginTest {
 		System.clearProperty("candata.debug.dir");
 	}
 
-	static File bundle(File dir, String name, String version) throws IOException {
+	static File bundle(File dir, String name, String version, String... headers) throws IOException {
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
 		manifest.getMainAttributes().putValue("Bundle-SymbolicName", name);
 		manifest.getMainAttributes().putValue("Bundle-Version", version);
+		for (String header : headers)
+			manifest.getMainAttributes().putValue(header.split(": ")[0], header.split(": ")[1]);
 		File jar = new File(dir, name + "-" + version + ".jar");
 		new JarOutputStream(new FileOutputStream(jar), manifest).close();
 		return jar;
@@ -227,6 +233,19 @@ public class LoginTest {
 		assertEquals(1000, kept.lastModified());
 		assertEquals(Bundle.ACTIVE, installed("kept.app").getState());
 		assertNull(System.getProperty("https.proxyHost"));
+	}
+
+	@Test
+	public void anUnlistedBundleWhoseClassPathHidesItsManifestIsUninstalled() throws Exception {
+		File jar = bundle(temp.newFolder("wrapped"), "wrapped.app", "1.0.0", "Bundle-ClassPath: lib/wrapped.jar");
+		Bundle wrapped = ctx.installBundle("reference:file:" + jar.getAbsolutePath());
+		wrapped.adapt(BundleStartLevel.class).setStartLevel(10);
+		Provision provision = new Provision();
+		provision.processProvisionRequest(new ByteArrayInputStream("testschema\n".getBytes()));
+		ProgressDialog progress = new ProgressDialog(display);
+		provision.provision(workingFolder, ctx, progress);
+		progress.close();
+		assertEquals(Bundle.UNINSTALLED, wrapped.getState());
 	}
 
 	@Test

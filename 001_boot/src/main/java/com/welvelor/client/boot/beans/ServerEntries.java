@@ -136,6 +136,7 @@ public class ServerEntries extends ArrayList<ServerEntry> {
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
 		}
 		finally
 		{

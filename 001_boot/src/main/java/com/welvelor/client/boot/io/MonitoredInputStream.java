@@ -91,8 +91,9 @@ public class MonitoredInputStream extends InputStream {
 	@Override
 	public long skip(long n) throws IOException {
 		
-		downloadedLength += n;
-		return inputStream.skip(n);
+		long skipped = inputStream.skip(n);
+		downloadedLength += skipped;
+		return skipped;
 	}
 	
 	@Override
@@ -114,12 +115,13 @@ public class MonitoredInputStream extends InputStream {
 
 	@Override
 	public void mark(int readlimit) {
+		markedLength = downloadedLength;
 		inputStream.mark(readlimit);
 	}
 
 	@Override
 	public void reset() throws IOException {
-		downloadedLength = 0;
+		downloadedLength = markedLength;
 		inputStream.reset();
 	}
 	
@@ -137,6 +139,7 @@ public class MonitoredInputStream extends InputStream {
 	
 	URLConnection con;
 	int downloadedLength = 0;
+	int markedLength = 0;
 	InputStream inputStream;
 	Monitor monitor;
 	protected BigDecimal KB = new BigDecimal(1000);

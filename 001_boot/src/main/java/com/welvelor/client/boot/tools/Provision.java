@@ -108,7 +108,10 @@ public class Provision {
 			if (file.getName().endsWith(".jar")) {
 				RequiredBundle rb = new RequiredBundle();
 				rb.url = file.toURI().toURL().toString();
-				Manifest man = new JarFile(file).getManifest();
+				Manifest man;
+				try (JarFile jar = new JarFile(file)) {
+					man = jar.getManifest();
+				}
 				rb.bundleName = getBundleSymbolicName(man);
 				rb.bundleVersion = man.getMainAttributes().getValue("Bundle-Version");
 				rb.fileSize = file.length();
@@ -157,7 +160,7 @@ public class Provision {
 							required.put(bundle.getSymbolicName(), update);
 					}
 
-					if (update == null || replacementBundle != null) {
+					if (bundle.getState() != Bundle.UNINSTALLED && (update == null || replacementBundle != null)) {
 						BundleStartLevel sl = (BundleStartLevel) bundle.adapt(BundleStartLevel.class);
 						if (sl.getStartLevel() > 6) {
 							error("   Uninstalling " + bundle.getSymbolicName());

@@ -25,8 +25,7 @@ public class ImageWidget extends Canvas implements Runnable {
         // With null data the widget gets no listeners and never paints.
         if (imageDataArray == null) return;
 
-        // With a single frame this stays null until the first paint.
-        if (imageDataArray.length > 1) {
+        if (imageDataArray.length > 0) {
             currentImageData = imageDataArray[0];
         }
 
@@ -102,6 +101,7 @@ public class ImageWidget extends Canvas implements Runnable {
             shellBackground.dispose();
             shellBackground = null;
         }
+        super.dispose();
     }
 
     public int getImageWidth() {
