@@ -83,6 +83,7 @@ public class StartOSGi {
 	protected BundleContext ctx;
 	protected ServiceTracker<Runnable, Runnable> frameworkStoppingListeners;
 	ServiceTracker<Consumer<String[]>, Consumer<String[]>> loginListener;
+	protected LoggerImpl logListener = new LoggerImpl(); //one listener, so the passes of a restart add it once
 
 	protected static final Integer APP_START_LEVEL = 2; //start level of the OSGi framework
 	/**
@@ -337,7 +338,7 @@ public class StartOSGi {
 	protected void registerLogger(BundleContext ctx) throws InvalidSyntaxException {
 		ServiceReference<?>[] refs = ctx.getAllServiceReferences(LogReaderService.class.getName(), null);
 		if (refs !=null)
-			((LogReaderService)ctx.getService(refs[0])).addLogListener(new LoggerImpl());
+			((LogReaderService)ctx.getService(refs[0])).addLogListener(logListener);
 	}
 
 	//get properties to start osgi framework
@@ -532,11 +533,13 @@ public class StartOSGi {
 				String version = man.getMainAttributes().getValue("Bundle-Version");
 				if (version ==null) {
 					error("No version in "+jar.getName());
+					jarFile.close();
 					continue;
 				}
 				String symbolicName = man.getMainAttributes().getValue("Bundle-SymbolicName");
 				if (symbolicName ==null) {
 					error("No Symbolic-Name in "+jar.getName());
+					jarFile.close();
 					continue;
 				}
 				// Drop directives after ';', so "org.eclipse.swt; singleton:=true" becomes
@@ -544,10 +547,11 @@ public class StartOSGi {
 				int optionPos = symbolicName.indexOf(';');
 				if (optionPos !=-1)
 					symbolicName = symbolicName.substring(0, optionPos).trim();
-				if (SWT_BUNDLE_NAME.equals(symbolicName) && swtOverride.isPresent()) {
-					// The override folder must hold a jar whose name starts with org.eclipse.swt
-					// and ends in .jar. The first one listed is used, and its version replaces the
-					// one read from the folder's own SWT jar.
+				if (SWT_BUNDLE_NAME.equals(symbolicName) && swtOverride.filter(WorkingFolder::hasSWT).isPresent()) {
+					// Used when the override folder holds a jar whose name starts with org.eclipse.swt
+					// and ends in .jar. The first one listed is used, and its version replaces the one
+					// read from the folder's own SWT jar, which is closed.
+					jarFile.close();
 					File swtJar = swtOverride.get().listFiles((folder,name)->name.startsWith(SWT_BUNDLE_NAME) && name.endsWith(".jar"))[0];
 					error("Using SWT Override: "+swtJar.getAbsolutePath());
 					JarFile swtJarFile = new JarFile(swtJar);
@@ -611,6 +615,7 @@ public class StartOSGi {
 					}
 				}
 			}
+			jar.close(); //the bundle reads it through its location
 		}
 		return toAdd;
 	}

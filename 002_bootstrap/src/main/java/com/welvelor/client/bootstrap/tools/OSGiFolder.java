@@ -37,11 +37,10 @@ public class OSGiFolder {
 			res = new File(new File(current).getParentFile(), "osgi");
 		}
 
-		if (!res.exists() || "/".equals(res.getAbsolutePath())) {
+		if ((!res.exists() || "/".equals(res.getAbsolutePath())) && System.getProperty("jpackage.app-path", "").contains("MacOS")) {
 			// fall back to the folder above MacOS in the jpackage app path
 			String appPath = System.getProperty("jpackage.app-path");
-			// Requires jpackage.app-path to contain "MacOS"; "/A.app/Contents/MacOS/A" gives
-			// "/A.app/Contents", the -1 dropping the slash.
+			// "/A.app/Contents/MacOS/A" gives "/A.app/Contents", the -1 dropping the slash.
 			int end = appPath.indexOf("MacOS") - 1;
 			String dir = appPath.substring(0, end);
 			res = new File(dir, "osgi");

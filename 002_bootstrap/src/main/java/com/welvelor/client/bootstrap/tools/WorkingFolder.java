@@ -47,7 +47,12 @@ public class WorkingFolder implements AutoCloseable {
 
 	//the folder where the login screen puts a downloaded SWT for the next launch
 	public boolean hasSWTOverride() {
-		File[] jars = new File(getDirectory(), SWT_FOLDER_NAME).listFiles((folder, name) -> name.startsWith("org.eclipse.swt") && name.endsWith(".jar"));
+		return hasSWT(new File(getDirectory(), SWT_FOLDER_NAME));
+	}
+
+	//does the folder hold an SWT jar?
+	public static boolean hasSWT(File folder) {
+		File[] jars = folder.listFiles((dir, name) -> name.startsWith("org.eclipse.swt") && name.endsWith(".jar"));
 		return jars != null && jars.length > 0;
 	}
 
