@@ -666,7 +666,7 @@ public class StartOSGi {
 		// Refresh only if this provisioning uninstalled something, so that a new singleton such as
 		// SWT can resolve, and wait until the refresh has finished before the start level rises.
 		if (removed.size() > 0) {
-			FrameworkWiring wire = (FrameworkWiring) ctx.getBundle(0).adapt(FrameworkWiring.class);
+			FrameworkWiring wire = ctx.getBundle(0).adapt(FrameworkWiring.class);
 			error("Refreshing Wiring..");
 			CountDownLatch refreshed = new CountDownLatch(1);
 			wire.refreshBundles(removed, event -> refreshed.countDown());
@@ -675,7 +675,7 @@ public class StartOSGi {
 	}
 
 	private boolean isFragment(Bundle bundle) {
-		BundleRevision br = (BundleRevision) bundle.adapt(BundleRevision.class);
+		BundleRevision br = bundle.adapt(BundleRevision.class);
 		if ( (br.getTypes() & BundleRevision.TYPE_FRAGMENT) !=0) {
 			return true;
 		}

@@ -161,7 +161,7 @@ public class Provision {
 					}
 
 					if (bundle.getState() != Bundle.UNINSTALLED && (update == null || replacementBundle != null)) {
-						BundleStartLevel sl = (BundleStartLevel) bundle.adapt(BundleStartLevel.class);
+						BundleStartLevel sl = bundle.adapt(BundleStartLevel.class);
 						if (sl.getStartLevel() > 6) {
 							error("   Uninstalling " + bundle.getSymbolicName());
 							bundle.uninstall();
@@ -212,7 +212,7 @@ public class Provision {
 		// If we uninstalled any bundles then throw away the old versions
 		if (removedBundles) {
 			monitor.subTask("Removing Unnecessary Files");
-			FrameworkWiring framework = (FrameworkWiring) ctx.getBundle(0).adapt(FrameworkWiring.class);
+			FrameworkWiring framework = ctx.getBundle(0).adapt(FrameworkWiring.class);
 			framework.refreshBundles(null, new FrameworkListener[0]);
 			monitor.worked(1);
 		}
@@ -267,9 +267,9 @@ public class Provision {
 			error("   Installed bundle " + bundle.getSymbolicName());
 
 			if (bundle.getSymbolicName().equals("com.welvelor.client.boot"))
-				((BundleStartLevel) bundle.adapt(BundleStartLevel.class)).setStartLevel(6);
+				bundle.adapt(BundleStartLevel.class).setStartLevel(6);
 			else
-				((BundleStartLevel) bundle.adapt(BundleStartLevel.class)).setStartLevel(10);
+				bundle.adapt(BundleStartLevel.class).setStartLevel(10);
 
 			toStart.add(bundle);
 			monitor.worked(1);
@@ -574,7 +574,7 @@ public class Provision {
 	protected HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	private boolean isFragment(Bundle bundle) {
-		if ((((BundleRevision) bundle.adapt(BundleRevision.class)).getTypes() & BundleRevision.TYPE_FRAGMENT) != 0) {
+		if ((bundle.adapt(BundleRevision.class).getTypes() & BundleRevision.TYPE_FRAGMENT) != 0) {
 			return true;
 		} else {
 			return false;
