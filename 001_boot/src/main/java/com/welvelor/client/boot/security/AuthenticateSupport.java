@@ -89,8 +89,7 @@ public class AuthenticateSupport extends Shell {
 		
 		var index = string.indexOf("=") + 2;
 		var valueEnd = string.indexOf("<br");
-		var token =  string.substring(index, valueEnd).trim();
-		return token;
+		return string.substring(index, valueEnd).trim();
 	}
 	
 	protected void setAuthURL(String authURL) {

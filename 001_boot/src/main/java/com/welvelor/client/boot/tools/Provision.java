@@ -491,9 +491,6 @@ public class Provision {
 	}
 
 	protected boolean unpackAndMove(File destinationFile, File downloadedFile) throws FileNotFoundException, IOException {
-		@SuppressWarnings("unused")
-		File destinationFileClass = new File(destinationFile.getAbsolutePath().replace(PACK_EXTENSION, JAR_EXTENSION));
-
 		if (isPacked(destinationFile))
 			throw new IOException("We do not support packed jars. They have been removed");
 		if (!downloadedFile.renameTo(destinationFile)) {

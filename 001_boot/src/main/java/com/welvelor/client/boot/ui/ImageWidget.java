@@ -33,17 +33,15 @@ public class ImageWidget extends Canvas implements Runnable {
             @Override
             public void controlMoved(ControlEvent event) {
                 if (imageDataArray == null || imageDataArray.length == 0) return;
-                final ImageWidget me = ImageWidget.this;
-                x = me.getBounds().x + (me.getBounds().width - imageDataArray[0].width) / 2;
-                y = me.getBounds().y + (me.getBounds().height - imageDataArray[0].height) / 2;
+                x = getBounds().x + (getBounds().width - imageDataArray[0].width) / 2;
+                y = getBounds().y + (getBounds().height - imageDataArray[0].height) / 2;
             }
 
             @Override
             public void controlResized(ControlEvent event) {
                 if (imageDataArray == null || imageDataArray.length == 0) return;
-                final ImageWidget me = ImageWidget.this;
-                x = me.getBounds().x + (me.getBounds().width - imageDataArray[0].width) / 2;
-                y = me.getBounds().y + (me.getBounds().height - imageDataArray[0].height) / 2;
+                x = getBounds().x + (getBounds().width - imageDataArray[0].width) / 2;
+                y = getBounds().y + (getBounds().height - imageDataArray[0].height) / 2;
             }
         });
 
