@@ -128,9 +128,9 @@ public class AuthenticateSupport extends Shell {
 		
 		// center on screen
 		var screen = getDisplay().getBounds();
-		var why = getBounds();
-		var x = screen.x + (screen.width - why.width) / 2;
-		var y = screen.y + (screen.height - why.height) / 2;
+		var bounds = getBounds();
+		var x = screen.x + (screen.width - bounds.width) / 2;
+		var y = screen.y + (screen.height - bounds.height) / 2;
 		setLocation(x, y);		
 	}
 
