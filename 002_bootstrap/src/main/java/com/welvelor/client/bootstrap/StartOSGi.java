@@ -87,8 +87,8 @@ public class StartOSGi {
 
 	protected static final Integer APP_START_LEVEL = 2; //start level of the OSGi framework
 	/**
-	 * Added bundles sit above the framework's initial level of 2, so they stay inactive until line
-	 * 375 raises the level to 6.
+	 * Added bundles sit above the framework's initial level of 2, so they stay inactive until
+	 * provisionAndStart raises the level to 6.
 	 */
 	protected static final int START_LEVEL = 6; //start level for added bundles - must be higher than APP_START_LEVEL
 	protected static final String SWT_BUNDLE_NAME = "org.eclipse.swt";
