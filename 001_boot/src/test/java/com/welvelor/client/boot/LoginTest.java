@@ -131,7 +131,7 @@ public class LoginTest {
 	//opens the screen, runs the actions on it and, once provisioned, closes the progress window as the application does
 	void session(Consumer<Login> actions) throws Exception {
 		// the framework announces the raised start level once it has started the bundles of that level
-		CountDownLatch raised = new CountDownLatch(ctx.getBundle(0).adapt(FrameworkStartLevel.class).getStartLevel() < 10 ? 1 : 0);
+		CountDownLatch raised = new CountDownLatch(ctx.getBundle(0).adapt(FrameworkStartLevel.class).getStartLevel() < Login.APPLICATION_START_LEVEL ? 1 : 0);
 		ctx.addFrameworkListener(event -> {
 			if (event.getType() == FrameworkEvent.STARTLEVEL_CHANGED)
 				raised.countDown();
@@ -239,7 +239,7 @@ public class LoginTest {
 	public void anUnlistedBundleWhoseClassPathHidesItsManifestIsUninstalled() throws Exception {
 		File jar = bundle(temp.newFolder("wrapped"), "wrapped.app", "1.0.0", "Bundle-ClassPath: lib/wrapped.jar");
 		Bundle wrapped = ctx.installBundle("reference:file:" + jar.getAbsolutePath());
-		wrapped.adapt(BundleStartLevel.class).setStartLevel(10);
+		wrapped.adapt(BundleStartLevel.class).setStartLevel(Login.APPLICATION_START_LEVEL);
 		Provision provision = new Provision();
 		provision.processProvisionRequest(new ByteArrayInputStream("testschema\n".getBytes()));
 		ProgressDialog progress = new ProgressDialog(display);
