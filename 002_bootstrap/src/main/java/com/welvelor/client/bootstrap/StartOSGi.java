@@ -552,7 +552,7 @@ public class StartOSGi {
 					// and ends in .jar. The first one listed is used, and its version replaces the one
 					// read from the folder's own SWT jar, which is closed.
 					jarFile.close();
-					File swtJar = swtOverride.get().listFiles((folder,name)->name.startsWith(SWT_BUNDLE_NAME) && name.endsWith(".jar"))[0];
+					File swtJar = swtOverride.get().listFiles(WorkingFolder.SWT_JARS)[0];
 					error("Using SWT Override: "+swtJar.getAbsolutePath());
 					JarFile swtJarFile = new JarFile(swtJar);
 					res.put(SWT_BUNDLE_NAME, swtJarFile); //use the override SWT jar

@@ -3,6 +3,7 @@ package com.welvelor.client.bootstrap.tools;
 import com.welvelor.client.bootstrap.os.Platform;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
@@ -16,6 +17,7 @@ public class WorkingFolder implements AutoCloseable {
 
 	protected static final String FOLDER_NAME = ".candata";
 	protected static final String SWT_FOLDER_NAME = "swt";
+	public static final FilenameFilter SWT_JARS = (dir, name) -> name.startsWith("org.eclipse.swt") && name.endsWith(".jar");
 
 	protected File directory;
 	protected RandomAccessFile lockFile;
@@ -52,7 +54,7 @@ public class WorkingFolder implements AutoCloseable {
 
 	//does the folder hold an SWT jar?
 	public static boolean hasSWT(File folder) {
-		File[] jars = folder.listFiles((dir, name) -> name.startsWith("org.eclipse.swt") && name.endsWith(".jar"));
+		File[] jars = folder.listFiles(SWT_JARS);
 		return jars != null && jars.length > 0;
 	}
 
